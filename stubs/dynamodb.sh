@@ -9,11 +9,12 @@ call() {
         -H 'Authorization: AWS4-HMAC-SHA256 Credential=local/20260101/us-east-1/dynamodb/aws4_request, SignedHeaders=host, Signature=0' \
         -d "$2"
 }
-if ! curl -sk https://localhost:4567/ -o /dev/null; then
+up() { curl -sk https://localhost:4567/ -o /dev/null; }
+if ! up; then
     [ -d node_modules ] || npm ci --silent
     node_modules/.bin/dynalite --ssl --host localhost --port 4567 --createTableMs 0 > dynamodb.log 2>&1 &
     echo $! > dynamodb.pid
-    for i in $(seq 50); do curl -sk https://localhost:4567/ -o /dev/null && break; sleep 0.2; done
+    for i in $(seq 50); do up && break; sleep 0.2; done
     call CreateTable '{"TableName":"testCases","KeySchema":[{"AttributeName":"key","KeyType":"HASH"}],
         "AttributeDefinitions":[{"AttributeName":"key","AttributeType":"S"}],
         "ProvisionedThroughput":{"ReadCapacityUnits":5,"WriteCapacityUnits":5}}'
