@@ -86,6 +86,8 @@ public class AWSDynamoDBTagsResolver implements TagsResolver {
             }
         } catch (NoSuchElementException e){
             LOG.error("[scanTestCasesTable] Throw Exception : {}", e);
+        } finally {
+            dynamoDBClient.shutdown();
         }
         return testCasesMap;
     }

@@ -1,5 +1,6 @@
 package io.github.calravia.cucumber2junit;
 
+import static com.amazonaws.http.IdleConnectionReaper.getRegisteredConnectionManagers;
 import static org.junit.Assert.assertEquals;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -45,7 +46,9 @@ public class AWSDynamoDBTagsResolverTest {
         for (int i = 0; i < 5; i++) {
             put("T-load-" + i, "@tag" + i);
         }
+        int managers = getRegisteredConnectionManagers().size();
         TagsResolver resolver = load();
+        assertEquals(managers, getRegisteredConnectionManagers().size());
         for (int i = 0; i < 5; i++) {
             assertEquals(Arrays.asList("@tag" + i), resolver.resolveTags("T-load-" + i));
         }
